@@ -1,0 +1,63 @@
+package com.melsania.audit;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Loads com.melsania.audit.CentralImpl by reflection. That class must extend Central and have an
+ * accessible no-argument constructor.
+ */
+public class CentralFactory
+{
+	private static Logger cat = Logger.getLogger(CentralFactory.centralFactoryClass==null?(centralFactoryClass=classForName("com.melsania.audit.CentralFactory")):CentralFactory.centralFactoryClass);
+	private static boolean debug = cat.isDebugEnabled();
+
+	private CentralFactory()
+	{
+	}
+
+	/**
+	 * Returns null when the class is missing or cannot be instantiated. A class that is not a
+	 * Central fails the cast, and exceptions from its constructor propagate.
+	 */
+	public static Central getCentral()
+	{
+		try
+		{
+			Class clazz = Class.forName("com.melsania.audit.CentralImpl");
+			Object instance = clazz.newInstance();
+			return (Central) instance;
+		}
+		catch (ClassNotFoundException e)
+		{
+			cat.error("Unable to load class com.melsania.audit.CentralImpl - audit-trail not configured.");
+			return null;
+		}
+		catch (InstantiationException e)
+		{
+			cat.error("Unable to instantiate class com.melsania.audit.CentralImpl - audit-trail not configured.");
+			return null;
+		}
+		catch (IllegalAccessException e)
+		{
+			cat.error("Unable to instantiate class com.melsania.audit.CentralImpl - audit-trail not configured.");
+			return null;
+		}
+	}
+	static Class centralFactoryClass;
+
+	static Class classForName(String className) {
+		try {
+			try {
+				return Class.forName(className);
+			} catch (ClassNotFoundException cnfe) {
+				throw new NoClassDefFoundError().initCause(cnfe);
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow1(e);
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException sneakyThrow1(Throwable throwable) throws T {
+		throw (T) throwable;
+	}
+}

@@ -240,7 +240,8 @@ public abstract class Central implements Runnable
 		synchronized (lock)
 		{
 			cat.debug("Audit trail dispatch loop going to sleep.");
-			try { lock.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+			// Looks again under the lock: an event queued since the caller's check has already sent its wakeup.
+			try { if (running && queue.isEmpty()) lock.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
 			cat.debug("Audit trail dispatch loop got wakeup call.");
 		}
 	}

@@ -1,0 +1,80 @@
+package com.melsania.audit;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Gives a test JVM its own AuditTrail.xml and output folder, and waits for handler output.
+ */
+final class AuditFixture
+{
+	private AuditFixture()
+	{
+	}
+
+	/**
+	 * Writes an AuditTrail.xml holding the given handlers and points the system properties at it;
+	 * returns the output folder.
+	 */
+	static File configure(String handlers) throws IOException
+	{
+		File output = Files.createTempDirectory("audit").toFile();
+		File config = new File(output, "AuditTrail.xml");
+		write(config, "<AuditTrail>" + handlers + "</AuditTrail>");
+		System.setProperty("com.melsania.audit.config", config.getPath());
+		System.setProperty("com.melsania.audit.output", output.getPath());
+		return output;
+	}
+
+	static void write(File file, String text) throws IOException
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String read(File file) throws IOException
+	{
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/**
+	 * The file's contents once they hold the text; fails after ten seconds.
+	 */
+	static String waitFor(File file, String text) throws Exception
+	{
+		for (int i = 0 ; i < 100 ; i++)
+		{
+			String contents = read(file);
+			if (contents.contains(text)) return contents;
+			Thread.sleep(100);
+		}
+		fail(file + " never held " + text + ", it holds: " + read(file));
+		return null;
+	}
+
+	/**
+	 * folder/yyyyMMdd/audit_yyyyMMdd_HH0000.suffix for the current hour, the day taken in GMT.
+	 */
+	static File hourFile(File folder, String suffix)
+	{
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		day.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String date = day.format(new Date());
+		String hour = String.format("%02d", Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+		return new File(folder, date + File.separator + "audit_" + date + "_" + hour + "0000." + suffix);
+	}
+
+	static Thread dispatchThread()
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("AuditTrail")) return thread;
+		return null;
+	}
+}

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
 
@@ -49,13 +50,18 @@ final class AuditFixture
 	 */
 	static String waitFor(File file, String text) throws Exception
 	{
+		return waitFor(() -> read(file), text);
+	}
+
+	static String waitFor(Callable<String> source, String text) throws Exception
+	{
 		for (int i = 0 ; i < 100 ; i++)
 		{
-			String contents = read(file);
+			String contents = source.call();
 			if (contents.contains(text)) return contents;
 			Thread.sleep(100);
 		}
-		fail(file + " never held " + text + ", it holds: " + read(file));
+		fail("never held " + text + ", holds: " + source.call());
 		return null;
 	}
 

@@ -50,13 +50,8 @@ public class jdbcWrapper
 	{
 		if (connection == null) return;
 
-		try
-		{
-			connection.close();
-		}
-		finally
-		{
-			connection = null;
-		}
+		Connection open = connection;
+		connection = null;
+		open.close();
 	}
 }

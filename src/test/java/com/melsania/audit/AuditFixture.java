@@ -1,5 +1,8 @@
 package com.melsania.audit;
 
+import com.melsania.utils.DOMUtilities;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +12,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import org.w3c.dom.Element;
 
 import static org.junit.Assert.fail;
 
@@ -33,6 +38,14 @@ final class AuditFixture
 		System.setProperty("com.melsania.audit.config", config.getPath());
 		System.setProperty("com.melsania.audit.output", output.getPath());
 		return output;
+	}
+
+	/**
+	 * The root element of the XML text, parsed as the library parses.
+	 */
+	static Element element(String xml) throws Exception
+	{
+		return DOMUtilities.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
 
 	static void write(File file, String text) throws IOException

@@ -1,26 +1,19 @@
 package com.melsania.audit;
 
 import com.melsania.audit.example.ExampleServer;
-import com.melsania.utils.DOMUtilities;
-
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -78,9 +71,7 @@ public class AuditTrailTest
 	{
 		File file = AuditFixture.hourFile(new File(output, "xml"), "xml");
 		String events = "<Events>" + AuditFixture.waitFor(file, "Username=\"" + username + "\"") + "</Events>";
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		NodeList nodes = factory.newDocumentBuilder().parse(new ByteArrayInputStream(events.getBytes(StandardCharsets.UTF_8))).getElementsByTagName("Event");
+		NodeList nodes = AuditFixture.element(events).getElementsByTagName("Event");
 		for (int i = 0 ; i < nodes.getLength() ; i++)
 			if (((Element) nodes.item(i)).getAttribute("Username").equals(username)) return (Element) nodes.item(i);
 		return null;
@@ -141,7 +132,7 @@ public class AuditTrailTest
 	@Test
 	public void xmlPayloadIsAPrivateCopy() throws Exception
 	{
-		Element xml = DOMUtilities.parse(new ByteArrayInputStream("<Event Username='u'><order id='1'/></Event>".getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		Element xml = AuditFixture.element("<Event Username='u'><order id='1'/></Event>");
 		Event event = new Event(xml);
 		((Element) xml.getFirstChild()).setAttribute("id", "2");
 
@@ -153,9 +144,7 @@ public class AuditTrailTest
 	public void textFileIsNamedByDayAndHourAndAppendedOnReopen() throws Exception
 	{
 		File folder = new File(output, "reopen");
-		Document config = DOMUtilities.newDocument();
-		Element element = config.createElement("Handler");
-		element.setAttribute("Folder", folder.getAbsolutePath());
+		Element element = AuditFixture.element("<Handler Folder='" + folder.getAbsolutePath() + "'/>");
 
 		for (String user : new String[] { "first", "second" })
 		{

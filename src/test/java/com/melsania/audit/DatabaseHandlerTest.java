@@ -1,10 +1,6 @@
 package com.melsania.audit;
 
-import com.melsania.utils.DOMUtilities;
-
-import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -31,7 +27,7 @@ public class DatabaseHandlerTest
 		AuditFixture.configure("<Handler Class='com.melsania.audit.DatabaseHandler' URL=\"" + URL + "\"/>");
 
 		AuditTrail.event(new Event(null, "", "s1", "alice", "staff", "10.0.0.1", "/orders", "POST", "order 42"));
-		Element xml = DOMUtilities.parse(new ByteArrayInputStream("<Event Product='Shop' Username='bob'><order id='7'/></Event>".getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		Element xml = AuditFixture.element("<Event Product='Shop' Username='bob'><order id='7'/></Event>");
 		AuditTrail.event(new Event(xml), AuditTrail._COMMIT);
 
 		try (Connection connection = DriverManager.getConnection(URL); Statement statement = connection.createStatement())
@@ -67,11 +63,8 @@ public class DatabaseHandlerTest
 
 		for (String url : new String[] { null, "jdbc:nosuch:audit" })
 		{
-			Element config = DOMUtilities.newDocument().createElement("Handler");
-			if (url != null) config.setAttribute("URL", url);
-
 			DatabaseHandler handler = new DatabaseHandler();
-			handler.initialise(config);
+			handler.initialise(AuditFixture.element(url == null ? "<Handler/>" : "<Handler URL='" + url + "'/>"));
 			handler.log(new Event("u", "g", "a", "r", "x", "d"));
 		}
 

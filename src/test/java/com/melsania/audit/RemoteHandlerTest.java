@@ -1,6 +1,5 @@
 package com.melsania.audit;
 
-import com.melsania.utils.DOMUtilities;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +10,6 @@ import java.net.ServerSocket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Element;
 
 import stubs.XDistributorStub;
 
@@ -46,13 +44,8 @@ public class RemoteHandlerTest
 
 	private static RemoteHandler handler(String url, File file, String size, String max) throws Exception
 	{
-		Element config = DOMUtilities.newDocument().createElement("Handler");
-		config.setAttribute("URL", url);
-		config.setAttribute("File", file.getAbsolutePath());
-		config.setAttribute("BufferSize", size);
-		config.setAttribute("BufferMax", max);
 		RemoteHandler handler = new RemoteHandler();
-		handler.initialise(config);
+		handler.initialise(AuditFixture.element("<Handler URL='" + url + "' File='" + file.getAbsolutePath() + "' BufferSize='" + size + "' BufferMax='" + max + "'/>"));
 		return handler;
 	}
 

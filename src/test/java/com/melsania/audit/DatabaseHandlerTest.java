@@ -33,11 +33,8 @@ public class DatabaseHandlerTest
 		try (Connection connection = DriverManager.getConnection(URL); Statement statement = connection.createStatement())
 		{
 			String query = "SELECT product,environment,server,resource_path,action,username,usergroup,address,timestamp,status,data FROM audit ORDER BY username";
-			for (int i = 0 ; i < 100 && !rows(statement, query).contains("bob") ; i++)
-				Thread.sleep(100);
-
 			assertEquals("null|unknown|s1|/orders|POST|alice|staff|10.0.0.1|true|null|order 42\n"
-				+ "Shop|unknown||||bob|||true|COMMIT|<order id=\"7\"/>\n", rows(statement, query));
+				+ "Shop|unknown||||bob|||true|COMMIT|<order id=\"7\"/>\n", AuditFixture.waitFor(() -> rows(statement, query), "bob"));
 		}
 	}
 

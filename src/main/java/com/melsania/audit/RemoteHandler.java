@@ -16,9 +16,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Buffers audit events in one XML document. While below the threshold it persists the document to
- * a file after each event; once the threshold is passed it sends the document to xDistributor as a
- * SOAP body.
+ * Buffers audit events in one XML document, persisted to a file after each event; once the
+ * threshold is passed it first sends the document to xDistributor as a SOAP body.
  */
 public class RemoteHandler implements Handler  {
 	
@@ -163,6 +162,7 @@ public class RemoteHandler implements Handler  {
 					cat.debug("Remote audit trail handler buffer size is now " + entries + ", sending buffer to xDistributor.");
 				}
 				send();
+				persist();
 			}
 			else {
 				if(debug) {
@@ -178,9 +178,14 @@ public class RemoteHandler implements Handler  {
 	}
 	
 	/**
-	 * Persist the current buffer, but ignore any errors.
+	 * Persist the current buffer, or delete the file once the buffer is sent or flushed, but ignore any errors.
 	 */
 	private void persist() {
+		
+		if(buffer == null) {
+			new File(path).delete();
+			return;
+		}
 		
 		FileOutputStream ostr = null;
 		BufferedOutputStream bostr = null;

@@ -86,7 +86,8 @@ public class RemoteHandlerTest
 		assertTrue(received(), received().matches("(?s).*Username=\"dan\": data of dan\nEvent [^\n]*Username=\"eve\"[^\n]*\n"
 			+ "Event [^\n]*Username=\"fay\"[^\n]*\nEvent [^\n]*Username=\"gus\"[^\n]*\nReceived 4 events\n.*"));
 
-		// The sent buffer was cleared: the next event is persisted alone
+		// The sent buffer was cleared, and its file with it: the next event is persisted alone
+		assertEquals("", AuditFixture.read(file));
 		log(restored, "hal");
 		String persisted = AuditFixture.read(file);
 		assertTrue(persisted, persisted.contains("hal") && !persisted.contains("gus"));
@@ -104,6 +105,7 @@ public class RemoteHandlerTest
 		// Nothing listens yet: ian and jim stay buffered and go with kim once the service is up
 		RemoteHandler unreachable = handler(url(port), new File(output, "unreachable.xml"), "1", "100");
 		log(unreachable, "ian", "jim");
+		assertTrue(AuditFixture.read(new File(output, "unreachable.xml")).contains("jim"));
 		HttpServer late = XDistributorStub.start(port, new PrintStream(received, true, "UTF-8"));
 		try
 		{

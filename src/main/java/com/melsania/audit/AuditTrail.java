@@ -24,32 +24,41 @@ public class AuditTrail
 
 	public static void event(HttpServletRequest request, String data)
 	{
-		Central.getInstance().log(new Event(data, request));
+		log(new Event(data, request));
 	}
 
 	public static void event(HttpServletRequest request, String data, int status)
 	{
-		Central.getInstance().log(new Event(data, request).setStatus(status));
+		log(new Event(data, request).setStatus(status));
 	}
 
 	public static void event(HttpServletRequest request, Element data)
 	{
-		Central.getInstance().log(new Event(data, request));
+		log(new Event(data, request));
 	}
 
 	public static void event(HttpServletRequest request, Element data, int status)
 	{
-		Central.getInstance().log(new Event(data, request).setStatus(status));
+		log(new Event(data, request).setStatus(status));
 	}
 
 	public static void event(Event event)
 	{
-		Central.getInstance().log(event);
+		log(event);
 	}
 
 	public static void event(Event event,int status)
 	{
-		Central.getInstance().log(event.setStatus(status));
+		log(event.setStatus(status));
+	}
+
+	/**
+	 * Discards the event when CentralFactory could not supply a Central.
+	 */
+	private static void log(Event event)
+	{
+		Central central = Central.getInstance();
+		if (central != null) central.log(event);
 	}
 
 	public static void setProduct(HttpServletRequest request, String product)

@@ -22,7 +22,7 @@ public abstract class Central implements Runnable
 {
 	private static Logger cat = Logger.getLogger(Central.centralClass==null?(centralClass=classForName("com.melsania.audit.Central")):Central.centralClass);
 	private static boolean debug = cat.isDebugEnabled();
-	private static Central singleton = null;
+	private static volatile Central singleton = null;
 	private Handler[] handlers = null;
 	private Object lock = new Object();
 	private SynchronizedLinkedList queue = new SynchronizedLinkedList();

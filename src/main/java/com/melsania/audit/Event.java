@@ -32,6 +32,7 @@ public class Event
 
 	/**
 	 * Timestamps are rendered in UTC, with milliseconds padded to four digits and a +0000 offset.
+	 * SimpleDateFormat is not thread-safe, and request threads share it: it is used under its own lock.
 	 */
 	private static final SimpleTimeZone zulu = new SimpleTimeZone(0, "GMT+0");
 	private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS Z");
@@ -79,7 +80,10 @@ public class Event
 		this.username = username;
 		this.group = group;
 		this.address = address;
-		this.timestamp = formatter.format(new Date());
+		synchronized (formatter)
+		{
+			this.timestamp = formatter.format(new Date());
+		}
 	}
 
 	public Event(String product, String cluster, String server, String username, String group, String address, String resource, String action, String data)
@@ -94,7 +98,10 @@ public class Event
 		this.username = username;
 		this.group = group;
 		this.address = address;
-		this.timestamp = formatter.format(new Date());
+		synchronized (formatter)
+		{
+			this.timestamp = formatter.format(new Date());
+		}
 	}
 
 	/**
@@ -116,7 +123,10 @@ public class Event
 		username = (String) session.getAttribute("xRezLoginUsername");
 		group = (String) request.getAttribute("SecurityBean.Group");
 		address = request.getRemoteAddr();
-		timestamp = formatter.format(new Date());
+		synchronized (formatter)
+		{
+			timestamp = formatter.format(new Date());
+		}
 	}
 
 	public Event(String data, HttpServletRequest request)

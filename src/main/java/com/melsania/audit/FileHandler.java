@@ -76,10 +76,10 @@ public class FileHandler extends RollingHandler {
 		
 		try {
 			// Each event is written as UTF-8 text in the console handler's format, followed by
-			// '\n' then '\r'.
+			// '\r' then '\n'.
 			ostr.write(line.getBytes("UTF-8"));
-			ostr.write('\n');
 			ostr.write('\r');
+			ostr.write('\n');
 			ostr.flush();
 		}
 		catch(Throwable t) {

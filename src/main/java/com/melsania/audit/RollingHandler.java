@@ -18,7 +18,7 @@ public abstract class RollingHandler implements Handler {
 	
 	private static final SimpleTimeZone zulu	= new SimpleTimeZone(0, "GMT+0");
 	/**
-	 * Day folder and file names use the date in GMT.
+	 * Day folder and file names use the date and hour in GMT.
 	 */
 	private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 	
@@ -59,7 +59,8 @@ public abstract class RollingHandler implements Handler {
 		}		
 		
 		// Does the folder exist?
-		if(file.exists()) {
+		file = new File(this.folder);
+		if(!file.exists()) {
 			file.mkdirs();
 		}
 		
@@ -88,8 +89,8 @@ public abstract class RollingHandler implements Handler {
 			return next;
 		}		
 		
-		// Truncates the current time to the hour and adds one, e.g. 14:37:12 gives 15:00:00.000.
-		GregorianCalendar cal = new GregorianCalendar();
+		// Truncates the current GMT time to the hour and adds one, e.g. 14:37:12 gives 15:00:00.000.
+		GregorianCalendar cal = new GregorianCalendar(zulu);
 		cal.set(Calendar.MINUTE,0);
 		cal.set(Calendar.SECOND,0);
 		cal.set(Calendar.MILLISECOND,0); 
@@ -104,7 +105,7 @@ public abstract class RollingHandler implements Handler {
 	 */
 	protected String getNextFilename() {
 		
-		GregorianCalendar now = new GregorianCalendar();
+		GregorianCalendar now = new GregorianCalendar(zulu);
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		String date = formatter.format(now.getTime());
 		

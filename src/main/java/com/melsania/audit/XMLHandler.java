@@ -97,8 +97,8 @@ public class XMLHandler extends RollingHandler {
 			document.appendChild(element);
 			DOMUtilities.serialise(element, ostr);
 			
-			ostr.write('\n');
 			ostr.write('\r');
+			ostr.write('\n');
 			ostr.flush();		
 		}
 		catch(Throwable t) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -79,15 +78,14 @@ final class AuditFixture
 	}
 
 	/**
-	 * folder/yyyyMMdd/audit_yyyyMMdd_HH0000.suffix for the current hour, the day taken in GMT.
+	 * folder/yyyyMMdd/audit_yyyyMMdd_HH0000.suffix for the current hour, day and hour taken in GMT.
 	 */
 	static File hourFile(File folder, String suffix)
 	{
-		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd_HH");
 		day.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = day.format(new Date());
-		String hour = String.format("%02d", Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-		return new File(folder, date + File.separator + "audit_" + date + "_" + hour + "0000." + suffix);
+		return new File(folder, date.substring(0, 8) + File.separator + "audit_" + date + "0000." + suffix);
 	}
 
 	static Thread dispatchThread()

@@ -8,6 +8,12 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -85,7 +91,7 @@ public class AuditTrailTest
 		String expected = "AUDIT: Product=Example, Cluster=ExampleCluster, Server=ExampleServer, Timestamp=\\S+ \\+0000, "
 			+ "User=alice @ 127.0.0.1, Group=admins, Resource=/orders, Action=GET, Status=COMMIT, Data=line1  line2";
 		String text = AuditFixture.waitFor(textFile(), "User=alice");
-		assertTrue(text, text.matches("(?s).*" + expected + "\n\r.*"));
+		assertTrue(text, text.matches("(?s).*" + expected + "\r\n.*"));
 		assertTrue(console.toString("UTF-8"), console.toString("UTF-8").matches("(?s).*" + expected + "\\R.*"));
 		assertEquals("line1\r\nline2", readEvent("alice").getTextContent());
 	}
@@ -116,8 +122,8 @@ public class AuditTrailTest
 		AuditTrail.event(new Event("Billing", "", "b1", "dave", "ops", "10.0.0.2", "/run", "RUN", "nine"), AuditTrail._ROLLBACK);
 
 		String text = AuditFixture.waitFor(textFile(), "User=dave");
-		assertTrue(text, text.matches("(?s).*Product=unknown, Cluster=unknown, Server=null, Timestamp=\\S+ \\+0000, User=carol @ 10.0.0.1, Group=staff, Resource=/report, Action=PRINT, Status=null, Data=six\n\r.*"));
-		assertTrue(text, text.matches("(?s).*Product=Billing, Cluster=unknown, Server=b1, Timestamp=\\S+ \\+0000, User=dave @ 10.0.0.2, Group=ops, Resource=/run, Action=RUN, Status=ROLLBACK, Data=nine\n\r.*"));
+		assertTrue(text, text.matches("(?s).*Product=unknown, Cluster=unknown, Server=null, Timestamp=\\S+ \\+0000, User=carol @ 10.0.0.1, Group=staff, Resource=/report, Action=PRINT, Status=null, Data=six\r\n.*"));
+		assertTrue(text, text.matches("(?s).*Product=Billing, Cluster=unknown, Server=b1, Timestamp=\\S+ \\+0000, User=dave @ 10.0.0.2, Group=ops, Resource=/run, Action=RUN, Status=ROLLBACK, Data=nine\r\n.*"));
 	}
 
 	@Test
@@ -127,6 +133,26 @@ public class AuditTrailTest
 		String[] names = { null, "1PHASE", "2PHASE", "COMMIT", "ROLLBACK", null };
 		for (int code = 0 ; code < names.length ; code++)
 			assertEquals(names[code], event.setStatus(AuditTrail._COMMIT).setStatus(code).getStatus());
+	}
+
+	@Test
+	public void eventsBuiltOnManyThreadsAtOnceEachTakeTheirOwnTime() throws Exception
+	{
+		// A timestamp earlier than the last one on the same thread was formatted from another thread's time
+		Callable<String> build = () -> {
+			String last = "";
+			for (int i = 0 ; i < 100000 ; i++)
+			{
+				String timestamp = new Event("u", "g", "a", "r", "x", "d").getTimestamp();
+				if (timestamp.compareTo(last) < 0) return last + " then " + timestamp;
+				last = timestamp;
+			}
+			return null;
+		};
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (Future<String> result : pool.invokeAll(Collections.nCopies(4, build)))
+			assertNull(result.get());
+		pool.shutdown();
 	}
 
 	@Test
@@ -146,14 +172,18 @@ public class AuditTrailTest
 		File folder = new File(output, "reopen");
 		Element element = AuditFixture.element("<Handler Folder='" + folder.getAbsolutePath() + "'/>");
 
+		// Local time five and a half hours ahead of GMT must not change the name
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
 		for (String user : new String[] { "first", "second" })
 		{
 			FileHandler handler = new FileHandler();
 			handler.initialise(element);
 			handler.log(new Event(user, "g", "a", "r", "x", "d"));
 		}
+		TimeZone.setDefault(zone);
 
 		String text = AuditFixture.read(AuditFixture.hourFile(folder, "txt"));
-		assertTrue(text, text.matches("AUDIT: .*User=first .*\n\rAUDIT: .*User=second .*\n\r"));
+		assertTrue(text, text.matches("AUDIT: .*User=first .*\r\nAUDIT: .*User=second .*\r\n"));
 	}
 }

@@ -80,10 +80,7 @@ public class Event
 		this.username = username;
 		this.group = group;
 		this.address = address;
-		synchronized (formatter)
-		{
-			this.timestamp = formatter.format(new Date());
-		}
+		this.timestamp = now();
 	}
 
 	public Event(String product, String cluster, String server, String username, String group, String address, String resource, String action, String data)
@@ -98,10 +95,7 @@ public class Event
 		this.username = username;
 		this.group = group;
 		this.address = address;
-		synchronized (formatter)
-		{
-			this.timestamp = formatter.format(new Date());
-		}
+		this.timestamp = now();
 	}
 
 	/**
@@ -123,10 +117,7 @@ public class Event
 		username = (String) session.getAttribute("xRezLoginUsername");
 		group = (String) request.getAttribute("SecurityBean.Group");
 		address = request.getRemoteAddr();
-		synchronized (formatter)
-		{
-			timestamp = formatter.format(new Date());
-		}
+		timestamp = now();
 	}
 
 	public Event(String data, HttpServletRequest request)
@@ -228,6 +219,17 @@ public class Event
 	public String getStatus()
 	{
 		return status;
+	}
+
+	/**
+	 * The current time, formatted under the formatter's lock.
+	 */
+	private static String now()
+	{
+		synchronized (formatter)
+		{
+			return formatter.format(new Date());
+		}
 	}
 
 	/**

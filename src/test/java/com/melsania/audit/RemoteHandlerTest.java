@@ -103,9 +103,10 @@ public class RemoteHandlerTest
 		}
 
 		// Nothing listens yet: ian and jim stay buffered and go with kim once the service is up
-		RemoteHandler unreachable = handler(url(port), new File(output, "unreachable.xml"), "1", "100");
+		File buffered = new File(output, "unreachable.xml");
+		RemoteHandler unreachable = handler(url(port), buffered, "1", "100");
 		log(unreachable, "ian", "jim");
-		assertTrue(AuditFixture.read(new File(output, "unreachable.xml")).contains("jim"));
+		assertTrue(AuditFixture.read(buffered).contains("jim"));
 		HttpServer late = XDistributorStub.start(port, new PrintStream(received, true, "UTF-8"));
 		try
 		{

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  */
 public abstract class Central implements Runnable
 {
-	private static Logger cat = Logger.getLogger(Central.centralClass==null?(centralClass=classForName("com.melsania.audit.Central")):Central.centralClass);
+	private static Logger cat = Logger.getLogger(Central.class);
 	private static boolean debug = cat.isDebugEnabled();
 	private static volatile Central singleton = null;
 	private Handler[] handlers = null;
@@ -104,7 +104,7 @@ public abstract class Central implements Runnable
 				{
 					Class clazz = Class.forName(cname);
 					Object object = clazz.newInstance();
-					if (! (object instanceof Handler)) throw new Exception("Handler is not an instance of " + (handlerClass==null?(handlerClass=classForName("com.melsania.audit.Handler")):handlerClass).getName());
+					if (! (object instanceof Handler)) throw new Exception("Handler is not an instance of " + Handler.class.getName());
 
 					Handler handler = (Handler) object;
 					handler.initialise(element);
@@ -253,27 +253,5 @@ public abstract class Central implements Runnable
 			cat.debug("Sending audit trail dispatch loop wakeup call.");
 			lock.notify();
 		}
-	}
-	static Class centralClass;
-	static Class handlerClass;
-
-	/**
-	 * Resolves a class by name and turns ClassNotFoundException into NoClassDefFoundError,
-	 * rethrown unchecked.
-	 */
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError().initCause(cnfe);
-			}
-		} catch (Throwable e) {
-			throw sneakyThrow2(e);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException sneakyThrow2(Throwable throwable) throws T {
-		throw (T) throwable;
 	}
 }

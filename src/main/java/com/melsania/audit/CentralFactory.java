@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
  */
 public class CentralFactory
 {
-	private static Logger cat = Logger.getLogger(CentralFactory.centralFactoryClass==null?(centralFactoryClass=classForName("com.melsania.audit.CentralFactory")):CentralFactory.centralFactoryClass);
+	private static Logger cat = Logger.getLogger(CentralFactory.class);
 	private static boolean debug = cat.isDebugEnabled();
 
 	private CentralFactory()
@@ -42,22 +42,5 @@ public class CentralFactory
 			cat.error("Unable to instantiate class com.melsania.audit.CentralImpl - audit-trail not configured.");
 			return null;
 		}
-	}
-	static Class centralFactoryClass;
-
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError().initCause(cnfe);
-			}
-		} catch (Throwable e) {
-			throw sneakyThrow1(e);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException sneakyThrow1(Throwable throwable) throws T {
-		throw (T) throwable;
 	}
 }

@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
  */
 public class DatabaseHandler implements Handler
 {
-	private static final Logger cat = Logger.getLogger(DatabaseHandler.databaseHandlerClass==null?(databaseHandlerClass=classForName("com.melsania.audit.DatabaseHandler")):DatabaseHandler.databaseHandlerClass);
+	private static final Logger cat = Logger.getLogger(DatabaseHandler.class);
 	private static final boolean debug = cat.isDebugEnabled();
 	private String               url       = null;
 	private String               table     = null;
@@ -145,22 +145,5 @@ public class DatabaseHandler implements Handler
 			try { if (insert != null) insert.close(); } catch (SQLException e) { }
 			try { if (database != null) database._disconnect(); } catch (Exception e) { }
 		}
-	}
-	static Class databaseHandlerClass;
-
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError().initCause(cnfe);
-			}
-		} catch (Throwable e) {
-			throw sneakyThrow1(e);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException sneakyThrow1(Throwable throwable) throws T {
-		throw (T) throwable;
 	}
 }

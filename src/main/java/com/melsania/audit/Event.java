@@ -27,7 +27,7 @@ public class Event
 	/**
 	 * Logs under Central's category.
 	 */
-	private static Logger cat = Logger.getLogger(Event.centralClass==null?(centralClass=classForName("com.melsania.audit.Central")):Event.centralClass);
+	private static Logger cat = Logger.getLogger(Central.class);
 	private static boolean debug = cat.isDebugEnabled();
 
 	/**
@@ -371,22 +371,5 @@ public class Event
 	public String getAddress()
 	{
 		return address;
-	}
-	static Class centralClass;
-
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError().initCause(cnfe);
-			}
-		} catch (Throwable e) {
-			throw sneakyThrow(e);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
-		throw (T) throwable;
 	}
 }

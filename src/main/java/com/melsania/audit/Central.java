@@ -121,7 +121,7 @@ public abstract class Central implements Runnable
 			}
 		}
 
-		return (Handler[]) (Handler[]) handlers.toArray(new Handler[handlers.size()]);
+		return (Handler[]) handlers.toArray(new Handler[handlers.size()]);
 	}
 
 	/**
@@ -137,9 +137,7 @@ public abstract class Central implements Runnable
 			istr = getConfigStream();
 			if (istr == null) return null;
 
-			Document document = DOMUtilities.parse(istr);
-
-			return document;
+			return DOMUtilities.parse(istr);
 		}
 		catch (Exception e)
 		{

@@ -24,8 +24,7 @@ public class CentralFactory
 		try
 		{
 			Class clazz = Class.forName("com.melsania.audit.CentralImpl");
-			Object instance = clazz.newInstance();
-			return (Central) instance;
+			return (Central) clazz.newInstance();
 		}
 		catch (ClassNotFoundException e)
 		{

@@ -64,9 +64,7 @@ public class DatabaseHandler implements Handler
 	 */
 	private String getStatement(String statement,String  table)
 	{
-	   Object args[] = new Object[1];
-	   args[0] = table;
-	   return MessageFormat.format(statement, args);
+	   return MessageFormat.format(statement, table);
 	}	
 	
 	/**
@@ -83,8 +81,7 @@ public class DatabaseHandler implements Handler
 		{
 			database._connect(true);
 
-			String _insert = getStatement(INSERT_EVENT,this.table);
-			insert = database._prepareStatement(_insert);
+			insert = database._prepareStatement(getStatement(INSERT_EVENT,this.table));
 
 			if (event.getProduct() == null)
 				insert.setNull(1, Types.VARCHAR);
@@ -116,8 +113,7 @@ public class DatabaseHandler implements Handler
 
 			insert.setString(8, event.getAddress());
 			// This column holds the insert time, not the event's own formatted timestamp.
-			long timestamp = System.currentTimeMillis();
-			insert.setTimestamp(9, new Timestamp(timestamp));
+			insert.setTimestamp(9, new Timestamp(System.currentTimeMillis()));
 
 			if (event.getStatus() == null)
 				insert.setNull(10, Types.VARCHAR);

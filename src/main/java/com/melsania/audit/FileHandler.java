@@ -37,8 +37,7 @@ public class FileHandler extends RollingHandler {
 		
 		try {
 			// Append mode, so reopening the same hour's file adds to it rather than truncating it.
-			FileOutputStream ostr = new FileOutputStream(filename, true);
-			return ostr;
+			return new FileOutputStream(filename, true);
 		}
 		catch(Throwable t) {
 			cat.error("Unable to open audit trail file " + filename + ", cause: " + t.getMessage());

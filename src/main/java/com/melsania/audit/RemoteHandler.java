@@ -153,8 +153,8 @@ public class RemoteHandler implements Handler  {
 			Element buf = getBuffer();
 						 
 			// render event, add to buffer
-			Element cfg = event.toElement(buf.getOwnerDocument());		
-			buf.appendChild(cfg);
+			Element element = event.toElement(buf.getOwnerDocument());
+			buf.appendChild(element);
 			
 			// if we've reached the limit for the buffer size then send it to xdistributor 
 			if(++entries > limit) {

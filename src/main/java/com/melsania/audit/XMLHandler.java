@@ -56,8 +56,7 @@ public class XMLHandler extends RollingHandler {
 		
 		try {
 			// Append mode, so a file for the same hour is added to rather than truncated.
-			FileOutputStream ostr = new FileOutputStream(filename, true);
-			return ostr;
+			return new FileOutputStream(filename, true);
 		}
 		catch(Throwable t) {
 			cat.error("Unable to open audit trail file " + filename + ", cause: " + t.getMessage());

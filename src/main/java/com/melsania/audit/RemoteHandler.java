@@ -162,16 +162,16 @@ public class RemoteHandler implements Handler  {
 					cat.debug("Remote audit trail handler buffer size is now " + entries + ", sending buffer to xDistributor.");
 				}
 				send();
-				persist();
 			}
 			else {
 				if(debug) {
 					cat.debug("Remote audit trail handler buffer size is now " + entries + ", persisting buffer.");
-				}				
-				// ...otherwise persist what we've done so far (logging shoudn't be reliant
-				// on a clean shutdown for correctness).
-				persist();
+				}
 			}
+			
+			// either way persist what is left (logging shoudn't be reliant
+			// on a clean shutdown for correctness).
+			persist();
 			
 		}
 		

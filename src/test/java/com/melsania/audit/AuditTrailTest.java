@@ -71,7 +71,7 @@ public class AuditTrailTest
 	}
 
 	/**
-	 * The events of this hour's XML file whose Username is the given one.
+	 * The event of this hour's XML file whose Username is the given one.
 	 */
 	private static Element readEvent(String username) throws Exception
 	{
